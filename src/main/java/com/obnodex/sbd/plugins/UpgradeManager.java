@@ -52,8 +52,8 @@ public class UpgradeManager {
         if (mDownloadUrl == null || mDownloadUrl.equals("")) {
             if (mListener != null) {
                 mListener.onError(new Exception("文件下载路径为空"));
-                return;
             }
+            return;
         }
         mDoloadThread = mExecutor.submit(() -> {
             if (download()) {
@@ -74,6 +74,7 @@ public class UpgradeManager {
             //判断APP是否已经下载了相同的文件
             if (mApkFile.exists() && mApkFile.isFile() && mApkFile.length() == fileSize) {
                 System.out.println(TAG + "文件已存在");
+                connection.disconnect();
                 if (mListener != null) {
                     mListener.onProgress(1.0f);
                 }
@@ -144,6 +145,9 @@ public class UpgradeManager {
             int len;
             int currSize = 0;
             while ((len = is.read(data)) != -1) {
+                if (Thread.interrupted()) {
+                    throw new InterruptedIOException();
+                }
                 os.write(data, 0, len);
                 currSize += len;
                 float progress = ((float) currSize) / ((float) fileSize);
@@ -159,7 +163,7 @@ public class UpgradeManager {
             e.printStackTrace();
             onError(e);
         } finally {
-            if (os != null) {
+            if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {

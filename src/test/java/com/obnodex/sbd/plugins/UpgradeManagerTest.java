@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,7 @@ public class UpgradeManagerTest {
                 release.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
+            body.write(APK, 4, APK.length - 4);
             exchange.close();
         });
         server.start();
@@ -151,8 +153,14 @@ public class UpgradeManagerTest {
         UpgradeManager manager = start(base + "/held.apk");
         assertTrue(held.await(10, TimeUnit.SECONDS));
         assertTrue(manager.cancel());
-        // the JVM's HttpURLConnection reads on after the interrupt, unlike Android's: let it end here
+        // the JVM's HttpURLConnection reads on after the interrupt: send the rest, the loop must stop there
         release.countDown();
-        awaitInstall();
+        Field executor = UpgradeManager.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        ExecutorService thread = (ExecutorService) executor.get(manager);
+        thread.shutdown();
+        assertTrue(thread.awaitTermination(10, TimeUnit.SECONDS));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(errors.isEmpty());
     }
 }
