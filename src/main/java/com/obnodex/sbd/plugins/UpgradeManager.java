@@ -35,7 +35,7 @@ public class UpgradeManager {
     private UpgradeListener mListener;
 
     private ExecutorService mExecutor;
-    private Future<?> mDoloadThread;
+    private Future<?> mDownloadFuture;
 
     private UpgradeManager() {
 
@@ -55,7 +55,7 @@ public class UpgradeManager {
             }
             return;
         }
-        mDoloadThread = mExecutor.submit(() -> {
+        mDownloadFuture = mExecutor.submit(() -> {
             if (download()) {
                 install();
             }
@@ -232,8 +232,8 @@ public class UpgradeManager {
      * 取消更新
      */
     public boolean cancel() {
-        if (mDoloadThread != null) {
-            return mDoloadThread.cancel(true);
+        if (mDownloadFuture != null) {
+            return mDownloadFuture.cancel(true);
         }
         return false;
     }
