@@ -150,7 +150,7 @@ public class UpgradeManager {
                 }
                 os.write(data, 0, len);
                 currSize += len;
-                float progress = ((float) currSize) / ((float) fileSize);
+                float progress = (float) currSize / fileSize;
                 if (mListener != null) {
                     mListener.onProgress(progress);
                 }
